@@ -1,0 +1,3 @@
+package galvatro.box;
+
+public interface AsyncResponse { void ProcessFinish(String response); }

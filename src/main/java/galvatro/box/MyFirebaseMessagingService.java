@@ -1,0 +1,80 @@
+package galvatro.box;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String token) {
+        Utils.HandlerNewToken(MyFirebaseMessagingService.this, token);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        RemoteMessage.Notification msg = remoteMessage.getNotification();
+        if (msg != null)
+            sendNotification(msg.getTitle(), msg.getBody(), remoteMessage.getMessageId(), remoteMessage.getData(), msg.getTag(), msg.getColor());
+    }
+    
+    private void sendNotification(String title, String body, String messageId, Map<String, String> msg, String tag, String color) {
+        String t = msg.get("wb-t");
+        String i = msg.get("wb-i");
+        if (t != null && i != null)
+            new HttpClient().execute(AppSettings.GetGeneralDomain(this) + "/handlers/pushed.ashx?t=" + Utils.ToUrl(t) + "&i=" + Utils.ToUrl(i), this, false);
+
+        String url = msg.get("Url");
+        boolean noSend;
+        if (Utils.LasUrlLoaded != null && url != null && Utils.LasUrlLoaded.trim().toLowerCase().equals(url.trim().toLowerCase()))
+            noSend = true;
+        else
+            noSend = false;
+        
+        if (!noSend || !Utils.IsAppLive) {
+            Intent intent = new Intent(this, NotificationActivity.class);
+            Bundle mBundle = new Bundle();  
+            
+            mBundle.putString("google.message_id", messageId);
+
+            Set<Map.Entry<String, String>> set = msg.entrySet();
+            Iterator<Map.Entry<String, String>> iterator = set.iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, String> mentry = iterator.next();
+                mBundle.putString(mentry.getKey(), mentry.getValue());
+            }
+
+            intent.putExtras(mBundle);
+            
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            String channelId = getString(R.string.channel_default_IdAndName);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, channelId)
+                            .setSmallIcon(R.drawable.ic_stat_name)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setColor(Color.parseColor(color))
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                            .setAutoCancel(true)
+                            .setContentIntent(pendingIntent);
+
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null)
+                notificationManager.notify(tag, 0, notificationBuilder.build());
+        }
+    }
+}
