@@ -1,0 +1,40 @@
+package galvatro.box;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import galvatro.site.SiteServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device and the site that every test runs against: the site's stand-in, and requests run as they are made. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Application app;
+    SiteServer site;
+
+    @Before
+    public void startSite() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        site = new SiteServer(app.getString(R.string.GeneralDomain));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopSite() {
+        site.close();
+        Utils.IsAppLive = false;
+        Utils.LasUrlLoaded = null;
+    }
+
+    static void idle() { shadowOf(getMainLooper()).idle(); }
+}

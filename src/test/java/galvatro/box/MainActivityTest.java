@@ -1,0 +1,36 @@
+package galvatro.box;
+
+import android.app.NotificationManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainActivityTest extends AppTest {
+    static WebView launch(Class<? extends MainActivity> activity) {
+        return Robolectric.buildActivity(activity).setup().get().findViewById(R.id.webView1);
+    }
+
+    @Test
+    public void opensTheLoginPageWithTheHeaders() {
+        ShadowWebView webView = shadowOf(launch(MainActivity.class));
+        assertEquals(app.getString(R.string.Domain) + "/account/login.aspx", webView.getLastLoadedUrl());
+        Map<String, String> headers = webView.getLastAdditionalHttpHeaders();
+        assertEquals("a1b2c3d4e5f60718", headers.get("tri"));
+        assertEquals(app.getString(R.string.IdFireBase), headers.get("trf"));
+        assertNotNull(headers.get("trg"));
+        assertEquals(headers.get("trg"), shadowOf(launch(MainActivity.class)).getLastAdditionalHttpHeaders().get("trg"));
+
+        String agent = launch(MainActivity.class).getSettings().getUserAgentString();
+        assertTrue(agent, agent.endsWith(app.getString(R.string.SpecificAgent) + " " + app.getString(R.string.GenericAgent)));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getString(R.string.channel_default_IdAndName)));
+    }
+}
