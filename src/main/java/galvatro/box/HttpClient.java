@@ -44,6 +44,8 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
                     }
                 }
                 try {
+                    // Sends the request and waits for the site's status
+                    con.getResponseCode();
                     // No response wanted: skip reading the answer
                     if (mNotAnswer)
                         return null;
