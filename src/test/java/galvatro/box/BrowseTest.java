@@ -37,10 +37,10 @@ public class BrowseTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(CatchUrlActivity.class, view).setup().get();
         ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView1));
         assertEquals(PAGE, webView.getLastLoadedUrl());
-        assertEquals("a1b2c3d4e5f60718", webView.getLastAdditionalHttpHeaders().get("tri"));
+        assertEquals(ANDROID_ID, webView.getLastAdditionalHttpHeaders().get("tri"));
 
         assertEquals(app.getString(R.string.Domain) + "/account/login.aspx",
-                shadowOf(MainActivityTest.launch(CatchUrlActivity.class)).getLastLoadedUrl());
+                shadowOf(launch(CatchUrlActivity.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -53,7 +53,7 @@ public class BrowseTest extends AppTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, PAGE));
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-        assertEquals("a1b2c3d4e5f60718", shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
+        assertEquals(ANDROID_ID, shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
         assertEquals(PAGE, Utils.LasUrlLoaded);
         assertNull(shadowOf(notifications).getNotification(PAGE, 0));
         client.shouldOverrideUrlLoading(webView, "https://pay.gocardless.com/flow/1");

@@ -1,10 +1,8 @@
 package galvatro.box;
 
 import android.app.NotificationManager;
-import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
@@ -15,16 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-    static WebView launch(Class<? extends MainActivity> activity) {
-        return Robolectric.buildActivity(activity).setup().get().findViewById(R.id.webView1);
-    }
-
     @Test
     public void opensTheLoginPageWithTheHeaders() {
         ShadowWebView webView = shadowOf(launch(MainActivity.class));
         assertEquals(app.getString(R.string.Domain) + "/account/login.aspx", webView.getLastLoadedUrl());
         Map<String, String> headers = webView.getLastAdditionalHttpHeaders();
-        assertEquals("a1b2c3d4e5f60718", headers.get("tri"));
+        assertEquals(ANDROID_ID, headers.get("tri"));
         assertEquals(app.getString(R.string.IdFireBase), headers.get("trf"));
         assertNotNull(headers.get("trg"));
         assertEquals(headers.get("trg"), shadowOf(launch(MainActivity.class)).getLastAdditionalHttpHeaders().get("trg"));

@@ -49,7 +49,7 @@ public class NotificationTest extends AppTest {
         assertEquals("m1", tap.getStringExtra("google.message_id"));
         WebView webView = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get().findViewById(R.id.webView1);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
-        assertEquals("a1b2c3d4e5f60718", shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
+        assertEquals(ANDROID_ID, shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void opensTheLoginPageWithoutExtras() {
-        ShadowWebView webView = shadowOf(MainActivityTest.launch(NotificationActivity.class));
+        ShadowWebView webView = shadowOf(launch(NotificationActivity.class));
         assertEquals(app.getString(R.string.Domain) + "/account/login.aspx", webView.getLastLoadedUrl());
     }
 }
