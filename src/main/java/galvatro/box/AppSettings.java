@@ -34,8 +34,8 @@ class AppSettings {
         webSettings.setLoadWithOverviewMode(true);
         
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setUserAgentString(webSettings.getUserAgentString()
                 + webView.getContext().getString(R.string.SpecificAgent)

@@ -2,6 +2,7 @@ package galvatro.box;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,9 +48,13 @@ public class MyAppWebViewClient extends WebViewClient {
         Context ctx = view.getContext();
         Uri urlDomain = Uri.parse(AppSettings.GetGeneralDomain(ctx));
         String domain = urlDomain.getHost();
-        if (domain == null || uriLoad.getHost() == null || ! (uriLoad.getHost().endsWith(domain) || uriLoad.getHost().endsWith(".gocardless.com")))
-            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        else {
+        if (domain == null || uriLoad.getHost() == null || ! (uriLoad.getHost().equals(domain) || uriLoad.getHost().endsWith("." + domain) || uriLoad.getHost().endsWith(".gocardless.com"))) {
+            try {
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }catch (ActivityNotFoundException ex){
+                Utils.SendErrorToServer(ex, ctx);
+            }
+        } else {
             Utils.LasUrlLoaded = url;
 
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,7 +97,16 @@ public class MyAppWebViewClient extends WebViewClient {
             }catch (Exception ex){
                 Utils.SendErrorToServer(ex, view.getContext());
             }
-            view.loadUrl("file:///android_asset/Error.html?e=" + mRes + "&a=" + url);
+            final String errorPage = "file:///android_asset/Error.html?e=" + mRes + "&a=" + url;
+            if (IsInPreviwsError)
+                view.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.loadUrl(errorPage);
+                    }
+                }, 3000);
+            else
+                view.loadUrl(errorPage);
         }
 
         LastError = null;
@@ -106,13 +120,6 @@ public class MyAppWebViewClient extends WebViewClient {
 
         if(request.isForMainFrame())
             LastError = error.getDescription().toString();
-        
-        if (IsInPreviwsError)
-            try {
-                Thread.sleep(3000);
-            }catch (Exception ex){
-                Utils.SendErrorToServer(ex, view.getContext());
-            }
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.putExtras(mBundle);
             
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, tag == null ? 0 : tag.hashCode() /* Request code: one per notification tag, as notify */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = getString(R.string.channel_default_IdAndName);
             NotificationCompat.Builder notificationBuilder =
@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setContentTitle(title)
                             .setContentText(body)
-                            .setColor(Color.parseColor(color))
+                            .setColor(color == null ? NotificationCompat.COLOR_DEFAULT : Color.parseColor(color))
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);

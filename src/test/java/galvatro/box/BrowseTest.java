@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +66,11 @@ public class BrowseTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/rules.pdf", outside.getDataString());
         assertEquals("https://pay.gocardless.com/flow/1", shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "http://notlocalhost:8765/login");
+        assertEquals("http://notlocalhost:8765/login", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=club"));
+        assertTrue(site.errors.get(0), site.errors.get(0).startsWith("android.content.ActivityNotFoundException"));
 
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
@@ -84,13 +91,14 @@ public class BrowseTest extends AppTest {
 
         WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(PAGE) : true);
-        client.onReceivedError(webView, mainFrame, new WebResourceError() {
+        WebResourceError disconnected = new WebResourceError() {
             @Override
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
 
             @Override
             public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
-        });
+        };
+        client.onReceivedError(webView, mainFrame, disconnected);
         client.onPageFinished(webView, PAGE);
         assertEquals(View.GONE, progressBar.getVisibility());
         assertEquals("file:///android_asset/Error.html?e=" + encode("No tienes internet!!!<br />Cuando vuelva dale al botón")
@@ -102,6 +110,13 @@ public class BrowseTest extends AppTest {
         client.onPageFinished(webView, PAGE);
         assertEquals("file:///android_asset/Error.html?e=" + encode("<p style=\"color:crimson;font-weight:bold\">SSL_EXPIRED</p>")
                 + "&a=" + encode(PAGE), shadowOf(webView).getLastLoadedUrl());
+
+        client.shouldOverrideUrlLoading(webView, PAGE);
+        client.onReceivedError(webView, mainFrame, disconnected);
+        client.onPageFinished(webView, PAGE);
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("file:///android_asset/Error.html"));
     }
 
     static String encode(String text) { return URLEncoder.encode(text, StandardCharsets.UTF_8); }

@@ -1,6 +1,7 @@
 package galvatro.box;
 
 import android.app.NotificationManager;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -8,6 +9,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,9 @@ public class MainActivityTest extends AppTest {
         assertNotNull(headers.get("trg"));
         assertEquals(headers.get("trg"), shadowOf(launch(MainActivity.class)).getLastAdditionalHttpHeaders().get("trg"));
 
-        String agent = launch(MainActivity.class).getSettings().getUserAgentString();
+        WebSettings settings = launch(MainActivity.class).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        String agent = settings.getUserAgentString();
         assertTrue(agent, agent.endsWith(app.getString(R.string.SpecificAgent) + " " + app.getString(R.string.GenericAgent)));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getString(R.string.channel_default_IdAndName)));
     }

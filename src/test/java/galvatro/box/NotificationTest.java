@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -24,19 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest extends AppTest {
     static final String URL = "http://localhost:8765/news/12";
 
-    ShadowNotificationManager push(String tag) {
+    ShadowNotificationManager push(String tag, String url, String color) {
         Map<String, String> data = new HashMap<>();
         data.put("wb-t", "T 1");
         data.put("wb-i", "I&2");
-        data.put("Url", URL);
+        data.put("Url", url);
         Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage("m1", data, new RemoteMessage.Notification("Entreno", "Hoy a las 7", tag, "#CC0000")));
+                .onMessageReceived(new RemoteMessage("m1", data, new RemoteMessage.Notification("Entreno", "Hoy a las 7", tag, color)));
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     @Test
     public void postsTheNotificationThatOpensItsPage() {
-        Notification notification = push("n1").getNotification("n1", 0);
+        Notification notification = push("n1", URL, "#CC0000").getNotification("n1", 0);
         assertEquals("T 1,I&2", site.delivered.get(0));
         assertEquals(app.getString(R.string.channel_default_IdAndName), notification.getChannelId());
         assertEquals(R.drawable.ic_stat_name, notification.getSmallIcon().getResId());
@@ -50,15 +52,19 @@ public class NotificationTest extends AppTest {
         WebView webView = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get().findViewById(R.id.webView1);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(ANDROID_ID, shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
+
+        Notification other = push("n4", URL + "?page=2", null).getNotification("n4", 0);
+        assertEquals(NotificationCompat.COLOR_DEFAULT, other.color);
+        assertEquals(URL, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("Url"));
     }
 
     @Test
     public void postsNothingForThePageShowingInALiveApp() {
         Utils.LasUrlLoaded = " " + URL.toUpperCase() + " ";
         Utils.IsAppLive = true;
-        assertNull(push("n2").getNotification("n2", 0));
+        assertNull(push("n2", URL, "#CC0000").getNotification("n2", 0));
         Utils.IsAppLive = false;
-        assertNotNull(push("n3").getNotification("n3", 0));
+        assertNotNull(push("n3", URL, "#CC0000").getNotification("n3", 0));
     }
 
     @Test
