@@ -15,12 +15,12 @@ import java.util.UUID;
 class AppSettings {
     static String GetAppGuid(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String response = sharedPref.getString("Guid", null);
-        if (response == null) {
-            response = UUID.randomUUID().toString();
-            sharedPref.edit().putString("Guid", response).apply();
+        String guid = sharedPref.getString("Guid", null);
+        if (guid == null) {
+            guid = UUID.randomUUID().toString();
+            sharedPref.edit().putString("Guid", guid).apply();
         }
-        return response;
+        return guid;
     } 
         
     static String GetDomain(Context context) { return context.getString(R.string.Domain); }

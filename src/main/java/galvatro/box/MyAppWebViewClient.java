@@ -23,7 +23,7 @@ public class MyAppWebViewClient extends WebViewClient {
 
     private String LastError = null;
     private String LastSslError = null;
-    private boolean IsInPreviwsError = false;
+    private boolean IsInPreviousError = false;
     private ProgressBar _progressBar;
     MyAppWebViewClient(ProgressBar progressBar){ _progressBar = progressBar; }
 
@@ -40,7 +40,7 @@ public class MyAppWebViewClient extends WebViewClient {
 
     private boolean shouldOverrideUrlLoading(WebView view, Uri uriLoad) {
         String oldUrl = view.getUrl();
-        IsInPreviwsError = (oldUrl != null && oldUrl.startsWith("file:///android_asset/Error.html"));
+        IsInPreviousError = (oldUrl != null && oldUrl.startsWith("file:///android_asset/Error.html"));
 
         String url = uriLoad.toString();
         LastError = null;
@@ -55,7 +55,7 @@ public class MyAppWebViewClient extends WebViewClient {
                 Utils.SendErrorToServer(ex, ctx);
             }
         } else {
-            Utils.LasUrlLoaded = url;
+            Utils.LastUrlLoaded = url;
 
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
@@ -98,7 +98,7 @@ public class MyAppWebViewClient extends WebViewClient {
                 Utils.SendErrorToServer(ex, view.getContext());
             }
             final String errorPage = "file:///android_asset/Error.html?e=" + mRes + "&a=" + url;
-            if (IsInPreviwsError)
+            if (IsInPreviousError)
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {

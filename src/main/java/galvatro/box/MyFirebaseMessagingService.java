@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String url = msg.get("Url");
         boolean noSend;
-        if (Utils.LasUrlLoaded != null && url != null && Utils.LasUrlLoaded.trim().toLowerCase().equals(url.trim().toLowerCase()))
+        if (Utils.LastUrlLoaded != null && url != null && Utils.LastUrlLoaded.trim().toLowerCase().equals(url.trim().toLowerCase()))
             noSend = true;
         else
             noSend = false;

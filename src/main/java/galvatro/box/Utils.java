@@ -25,7 +25,7 @@ public class Utils implements AsyncResponse {
     return urlEncoded;
   }
 
-  static String LasUrlLoaded;
+  static String LastUrlLoaded;
 
 
   static void SendErrorToServer(Exception e, Context context) {
@@ -58,10 +58,10 @@ public class Utils implements AsyncResponse {
     {
       return;
     }
-    String tokenOk = AppSettings.GetGeneralDomain(context) + "/handlers/mobileapptoken.ashx?t=" + ToUrl(token);
+    String tokenUrl = AppSettings.GetGeneralDomain(context) + "/handlers/mobileapptoken.ashx?t=" + ToUrl(token);
     HttpClient serverClient = new HttpClient();
     serverClient.Delegate = new Utils(context, token);
-    serverClient.execute(tokenOk, context, false);
+    serverClient.execute(tokenUrl, context, false);
   }
 
   static private String GetServerOkToken(Context context) {

@@ -36,7 +36,7 @@ public abstract class AppTest {
     public void stopSite() {
         site.close();
         Utils.IsAppLive = false;
-        Utils.LasUrlLoaded = null;
+        Utils.LastUrlLoaded = null;
     }
 
     static WebView launch(Class<? extends MainActivity> activity) {

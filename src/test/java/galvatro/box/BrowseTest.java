@@ -56,7 +56,7 @@ public class BrowseTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, PAGE));
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertEquals(ANDROID_ID, shadowOf(webView).getLastAdditionalHttpHeaders().get("tri"));
-        assertEquals(PAGE, Utils.LasUrlLoaded);
+        assertEquals(PAGE, Utils.LastUrlLoaded);
         assertNull(shadowOf(notifications).getNotification(PAGE, 0));
         client.shouldOverrideUrlLoading(webView, "https://pay.gocardless.com/flow/1");
         assertEquals("https://pay.gocardless.com/flow/1", shadowOf(webView).getLastLoadedUrl());

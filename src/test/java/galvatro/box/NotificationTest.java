@@ -60,7 +60,7 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void postsNothingForThePageShowingInALiveApp() {
-        Utils.LasUrlLoaded = " " + URL.toUpperCase() + " ";
+        Utils.LastUrlLoaded = " " + URL.toUpperCase() + " ";
         Utils.IsAppLive = true;
         assertNull(push("n2", URL, "#CC0000").getNotification("n2", 0));
         Utils.IsAppLive = false;
