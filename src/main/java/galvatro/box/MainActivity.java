@@ -226,8 +226,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 
             if (imageStorageDir.exists() || imageStorageDir.mkdirs()) {
                 String imageFileName = "IMG_" + System.currentTimeMillis();
-                File imageFile = File.createTempFile(imageFileName, ".jpg", imageStorageDir);
-                return imageFile;
+                return File.createTempFile(imageFileName, ".jpg", imageStorageDir);
             }
 
             Utils.SendErrorToServer("No se puede crear direcctorio en el dispositivo", getBaseContext());

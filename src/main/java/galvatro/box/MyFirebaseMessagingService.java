@@ -13,15 +13,13 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Utils.HandlerNewToken(MyFirebaseMessagingService.this, token);
+        Utils.HandlerNewToken(this, token);
     }
 
     @Override
@@ -50,10 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             
             mBundle.putString("google.message_id", messageId);
 
-            Set<Map.Entry<String, String>> set = msg.entrySet();
-            Iterator<Map.Entry<String, String>> iterator = set.iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<String, String> mentry = iterator.next();
+            for (Map.Entry<String, String> mentry : msg.entrySet()) {
                 mBundle.putString(mentry.getKey(), mentry.getValue());
             }
 

@@ -14,7 +14,7 @@ public class Utils implements AsyncResponse {
   static Boolean IsAppLive = false;
 
   static String ToUrl(String url) {
-    String urlEncoded = null == url ? null : url;
+    String urlEncoded = url;
     try {
       if (null != url) {
         urlEncoded = URLEncoder.encode(url, "UTF-8");
@@ -33,8 +33,7 @@ public class Utils implements AsyncResponse {
   }
 
   static void SendErrorToServer(String error, Context context) {
-    HttpClient getClient = new HttpClient();
-    getClient.execute(AppSettings.GetGeneralDomain(context) + "/handlers/mobileapperror.ashx?e=" + ToUrl(error), context,true);
+    new HttpClient().execute(AppSettings.GetGeneralDomain(context) + "/handlers/mobileapperror.ashx?e=" + ToUrl(error), context,true);
   }
 
   static HashMap<String, String> GetMapHeaders(Context context) {
