@@ -48,7 +48,8 @@ public class MyAppWebViewClient extends WebViewClient {
         Context ctx = view.getContext();
         Uri urlDomain = Uri.parse(AppSettings.GetGeneralDomain(ctx));
         String domain = urlDomain.getHost();
-        if (domain == null || uriLoad.getHost() == null || ! (uriLoad.getHost().equals(domain) || uriLoad.getHost().endsWith("." + domain) || uriLoad.getHost().endsWith(".gocardless.com"))) {
+        String host = uriLoad.getHost();
+        if (domain == null || host == null || ! (host.equals(domain) || host.endsWith("." + domain) || host.endsWith(".gocardless.com"))) {
             try {
                 ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }catch (ActivityNotFoundException ex){
